@@ -1,0 +1,24 @@
+package com.github.sollarix.boot.ready.common.util.poi;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 声明在字段上，用于将此字段映射到指定的单元格
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface DataCell {
+
+  /**
+   * Zero-based column and row read by readAsObject; a missing row or column is logged and the
+   * field is skipped.
+   */
+  int column();
+
+  int row();
+}
