@@ -1,5 +1,7 @@
 package com.github.sollarix.boot.ready.config.authenticator;
 
+import cn.hutool.extra.spring.SpringUtil;
+
 import com.github.sollarix.boot.ready.config.AppConfigurationProperties;
 import com.github.sollarix.boot.ready.config.authenticator.email.EmailCaptchaUtil;
 import com.github.sollarix.boot.ready.config.authenticator.googleauthenticator.GoogleAuthenticatorConfiguration;
@@ -31,7 +33,9 @@ import org.springframework.context.annotation.Import;
         ImageCaptchaProducerConfiguration.class,
         GoogleAuthenticatorConfiguration.class,
         EmailCaptchaUtil.class,
-        SmsUtil.class
+        SmsUtil.class,
+        // SmsUtil looks its provider up through SpringUtil.
+        SpringUtil.class
 })
 @AutoConfigureRedisson
 @EnableConfigurationProperties(CaptchaConfigurationProperties.class)

@@ -1,5 +1,7 @@
 package com.github.sollarix.boot.ready.config.kafka;
 
+import cn.hutool.extra.spring.SpringUtil;
+
 import com.github.sollarix.boot.ready.config.AppConfigurationProperties;
 
 import java.lang.annotation.Documented;
@@ -17,8 +19,8 @@ import org.springframework.context.annotation.Import;
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
-@Import(KafkaConfiguration.class)
-@EnableConfigurationProperties(AppConfigurationProperties.class)
+@Import({KafkaConfiguration.class, SpringUtil.class})
+@EnableConfigurationProperties({AppConfigurationProperties.class, KafkaConfigurationProperties.class})
 @AutoConfigureAfter(AppConfigurationProperties.class)
 @Documented
 public @interface AutoConfigureKafka {

@@ -1,8 +1,8 @@
 package com.github.sollarix.boot.ready.config.tracking;
 
 import com.github.sollarix.boot.ready.config.AppConfigurationProperties;
-import com.github.sollarix.common.util.CodecUtil;
-import com.github.sollarix.common.util.StringUtil;
+import com.github.sollarix.boot.ready.common.util.CodecUtil;
+import com.github.sollarix.boot.ready.common.util.StringUtil;
 
 import java.io.IOException;
 import java.util.Collections;

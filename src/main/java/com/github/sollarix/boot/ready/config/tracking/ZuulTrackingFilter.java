@@ -1,8 +1,8 @@
 package com.github.sollarix.boot.ready.config.tracking;
 
 import com.github.sollarix.boot.ready.config.TrackingConfigurationProperties;
-import com.github.sollarix.common.util.CodecUtil;
-import com.github.sollarix.common.util.StringUtil;
+import com.github.sollarix.boot.ready.common.util.CodecUtil;
+import com.github.sollarix.boot.ready.common.util.StringUtil;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
 

@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Import;
 
 /**
@@ -21,5 +22,6 @@ import org.springframework.context.annotation.Import;
         WebSocketConfig.class,
         WsSessionManager.class
 })
+@EnableConfigurationProperties(WebSocketConfigurationProperties.class)
 public @interface AutoConfigureWebsocket {
 }

@@ -187,7 +187,7 @@ public class ExcelUtil {
                 throw new RuntimeException("字段" + target.getName() + "." + field.getName() + ":注解@ColumnName和@ColumnIndex不能同时声明");
             }
             if (null != ci) {
-                fieldColumnIndexMap.put(field.getName(), address.getColumn());
+                fieldColumnIndexMap.put(field.getName(), ci.value());
             } else {
                 if (null != cn) {
                     // Exact, case-sensitive match against the trimmed header text.

@@ -156,7 +156,7 @@ public class FormFieldParser {
                 if (val.startsWith("Time")) {
                     return parseTimeTypePattern(builder, val);
                 }
-                if (val.startsWith("Image")) {
+                if (val.startsWith("UploadImage")) {
                     return parseImageTypePattern(builder, val);
                 }
                 if (val.startsWith("Attachment")) {

@@ -1,6 +1,10 @@
 package com.github.sollarix.boot.ready.config.redis.redission;
 
 import com.github.sollarix.boot.ready.config.AppConfigurationProperties;
+import com.github.sollarix.boot.ready.config.redis.redisson.RedisClusterConfigurationProperties;
+import com.github.sollarix.boot.ready.config.redis.redisson.RedisConfigurationProperties;
+import com.github.sollarix.boot.ready.config.redis.redisson.RedissonClusterConfiguration;
+import com.github.sollarix.boot.ready.config.redis.redisson.RedissonStandaloneConfiguration;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
