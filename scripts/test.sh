@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 if ! command -v redis-server >/dev/null || ! command -v redis-cli >/dev/null; then
-    apt-get update -q && apt-get install -y -q redis-server redis-tools
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q redis-server redis-tools
 fi
 
 work=$(mktemp -d)

@@ -171,8 +171,8 @@ public class ExcelUtil {
     }
 
     /**
-     * Maps field name to this cell's column. Only fields declared directly on target are scanned,
-     * not inherited ones.
+     * Maps a @ColumnName field to this cell's column when the names match, and a @ColumnIndex field
+     * to its own index. Only fields declared directly on target are scanned, not inherited ones.
      */
     private static void mapField(Cell cell, Map<String, Integer> fieldColumnIndexMap, Class<?> target) {
         // Header cells must be text or blank; POI throws when a numeric cell is read as a string,
