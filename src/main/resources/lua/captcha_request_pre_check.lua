@@ -1,9 +1,10 @@
--- Captcha send pre-check. KEYS: account, client IP, period (s), capacity, cool time (s).
+-- Captcha send pre-check. ARGV: account, client IP, period (s), capacity, cool time (s).
 -- Returns 1 and records the send when the account has had no send within the cool time and both
 -- the account and the IP have had fewer than capacity sends within the period; otherwise 0.
--- Every key carries the {captcha_pre_check} hash tag, so in a cluster they share one slot.
-local account, ip = KEYS[1], KEYS[2]
-local period, capacity, coolTime = tonumber(KEYS[3]), tonumber(KEYS[4]), tonumber(KEYS[5])
+-- Every key it builds carries the {captcha_pre_check} hash tag, so in a cluster they share one
+-- slot, the one on the node that the caller runs the script on.
+local account, ip = ARGV[1], ARGV[2]
+local period, capacity, coolTime = tonumber(ARGV[3]), tonumber(ARGV[4]), tonumber(ARGV[5])
 local time = redis.call('TIME')
 local now = tonumber(time[1]) * 1000000 + tonumber(time[2])
 

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -50,7 +51,8 @@ import org.springframework.test.context.DynamicPropertySource;
         "app.captcha.email.limited.subject=Code {code}", "app.captcha.email.limited.template={code}",
         "app.captcha.email.broken.account=main", "app.captcha.email.broken.limiter=missing",
         "app.captcha.sms.login.limiter=once",
-        "app.captcha.sms.login.provider-class=com.github.sollarix.boot.ready.config.authenticator.CaptchaTest$Provider"})
+        "app.captcha.sms.login.provider-class=com.github.sollarix.boot.ready.config.authenticator.CaptchaTest$Provider",
+        "app.captcha.sms.plain.provider-class=com.github.sollarix.boot.ready.config.authenticator.CaptchaTest$Plain"})
 class CaptchaTest {
 
     static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -84,6 +86,10 @@ class CaptchaTest {
             SENT.add(new Object[]{sceneId, tel, args});
             return SendStatus.SUCCESS;
         }
+    }
+
+    /** No bean: SmsUtil creates it. */
+    public static class Plain extends Provider {
     }
 
     @Autowired
@@ -169,13 +175,27 @@ class CaptchaTest {
     }
 
     @Test
+    void limiterRunsOnTheCluster() {
+        new ApplicationContextRunner().withUserConfiguration(App.class)
+                .withPropertyValues("spring.redis.cluster.nodes=127.0.0.1:7000,127.0.0.1:7001,127.0.0.1:7002",
+                        "app.captcha.limiter.once.period=60", "app.captcha.limiter.once.capacity=1",
+                        "app.captcha.limiter.once.cool-time=0")
+                .run(ctx -> {
+                    String a = unique();
+                    assertThat(ctx.getBean(SmsUtil.class).limitCheck("once", a, unique())).isTrue();
+                    assertThat(ctx.getBean(EmailCaptchaUtil.class).limitCheck("once", a, unique())).isFalse();
+                });
+    }
+
+    @Test
     void smsGoesThroughTheLimiterToTheProvider() throws Exception {
         String tel = unique();
         Map<String, Object> args = ImmutableMap.of("code", "42", "__CLIENT_IP__", unique());
         assertThat(sms.send("login", tel, args)).isEqualTo(SendStatus.SUCCESS);
         assertThat(sms.send("login", tel, args)).isEqualTo(SendStatus.TRIGGER_LIMITATION);
+        assertThat(sms.send("plain", tel, args)).isEqualTo(SendStatus.SUCCESS);
         assertThat(Provider.SENT).filteredOn(s -> tel.equals(s[1]))
-                .containsExactly(new Object[]{"login", tel, args});
+                .containsExactly(new Object[]{"login", tel, args}, new Object[]{"plain", tel, args});
     }
 
     @Test

@@ -20,6 +20,7 @@ import javax.mail.Address;
 
 import org.redisson.api.RScript;
 import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -115,12 +116,12 @@ public class EmailCaptchaUtil implements CaptchaLimiter {
         if (limiterConfig == null) {
             throw new IllegalArgumentException("未找到限流配置: " + limiter);
         }
-        // The first argument only chooses the Redis node that runs the script. The five listed
-        // values reach the script as KEYS, in this order.
-        Object code = this.redissonClient.getScript().eval("{captcha_pre_check}",
+        // The first argument only chooses the Redis node that runs the script. The KEYS list is
+        // empty; the five values after it reach the script as ARGV, as plain text, in this order.
+        Object code = this.redissonClient.getScript(StringCodec.INSTANCE).eval("{captcha_pre_check}",
                 RScript.Mode.READ_WRITE, captchaRequestPreCheck, RScript.ReturnType.INTEGER,
-                ImmutableList.of(account, clientIP, limiterConfig.getPeriod(),
-                        limiterConfig.getCapacity(), limiterConfig.getCoolTime())
+                ImmutableList.of(), account, clientIP, limiterConfig.getPeriod(),
+                        limiterConfig.getCapacity(), limiterConfig.getCoolTime()
         );
         // With ReturnType.INTEGER the result is a Long, so it must be compared with 1L; an int 1
         // would never match. Any other value blocks the send.

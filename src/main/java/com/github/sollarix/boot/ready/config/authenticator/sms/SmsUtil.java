@@ -19,6 +19,7 @@ import javax.annotation.Resource;
 import lombok.extern.slf4j.Slf4j;
 import org.redisson.api.RScript;
 import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
@@ -75,15 +76,15 @@ public class SmsUtil implements SmsProvider, CaptchaLimiter {
         }
         // The Lua script runs atomically in Redis. The braces make "{captcha_pre_check}" a hash
         // tag, so it maps to a fixed Redis Cluster slot. The account, IP, period, capacity and
-        // cool time go in as the script's KEYS list.
-        Object code = redissonClient.getScript().
+        // cool time go in as the script's ARGV, as plain text; the KEYS list stays empty.
+        Object code = redissonClient.getScript(StringCodec.INSTANCE).
                 eval("{captcha_pre_check}", RScript.Mode.READ_WRITE,
-                        captchaRequestPreCheck, RScript.ReturnType.INTEGER, ImmutableList.of(
+                        captchaRequestPreCheck, RScript.ReturnType.INTEGER, ImmutableList.of(),
                                 account,
                                 clientIP,
                                 limiterConfig.getPeriod(),
                                 limiterConfig.getCapacity(),
-                                limiterConfig.getCoolTime()));
+                                limiterConfig.getCoolTime());
         // ReturnType.INTEGER yields a Long, so the comparison must use 1L; Integer 1 would never
         // match. Any other result counts as rejected.
         return Objects.equals(code, 1L);
@@ -104,8 +105,8 @@ public class SmsUtil implements SmsProvider, CaptchaLimiter {
                     Class<?> aClass = Class.forName(providerClass);
 
                     // A Spring bean of that class is preferred; the no-arg constructor is used
-                    // only if the lookup returns null.
-                    smsProvider = (SmsProvider) SpringUtil.getBean(aClass);
+                    // only if there is no such bean.
+                    smsProvider = (SmsProvider) SpringUtil.getBeanFactory().getBeanProvider(aClass).getIfAvailable();
                     if(null == smsProvider) {
                         smsProvider = (SmsProvider) aClass.newInstance();
                     }
