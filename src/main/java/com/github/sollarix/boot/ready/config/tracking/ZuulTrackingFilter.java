@@ -29,9 +29,9 @@ public class ZuulTrackingFilter extends ZuulFilter {
     private TrackingConfigurationProperties trackingConfigurationProperties;
 
     /**
-     * Package-private, so instances can only be created from within this package.
+     * Takes the tracking settings: cookie name, flags, age and path.
      */
-    ZuulTrackingFilter(TrackingConfigurationProperties trackingConfigurationProperties) {
+    public ZuulTrackingFilter(TrackingConfigurationProperties trackingConfigurationProperties) {
         this.trackingConfigurationProperties = trackingConfigurationProperties;
     }
 
