@@ -1,5 +1,6 @@
 package com.github.sollarix.boot.ready.common.cache;
 
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.sollarix.boot.ready.common.Const;
 import com.github.sollarix.boot.ready.common.util.ArchiveUtil;
@@ -46,8 +47,9 @@ public abstract class CacheableAspectResolver implements CacheAspectResolver<Cac
         }
 
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-        // Cached bytes are deserialized into the method's declared return type.
-        Class returnType = methodSignature.getMethod().getReturnType();
+        // Cached bytes are deserialized into the method's declared return type, with its type
+        // arguments, so a List<User> comes back holding User elements.
+        JavaType returnType = mapper.getTypeFactory().constructType(methodSignature.getMethod().getGenericReturnType());
 
         RedisConnection redisConnection = RedisConnectionUtils.getConnection(redisConnectionFactory());
         try {

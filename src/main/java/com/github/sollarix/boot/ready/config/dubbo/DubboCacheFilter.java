@@ -4,10 +4,10 @@ import com.github.sollarix.boot.ready.common.util.CollectionUtil;
 import com.github.sollarix.boot.ready.common.util.StringUtil;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.SneakyThrows;
 import org.apache.dubbo.common.extension.Activate;
@@ -51,13 +51,13 @@ public class DubboCacheFilter implements Filter, ApplicationContextAware {
      * Keyed by interface name and filled lazily. Entries are never removed, so a class loaded once
      * is reused for the life of the process.
      */
-    private static final Map<String, Class> interfaceClassCacheMap = new HashMap<>();
+    private static final Map<String, Class> interfaceClassCacheMap = new ConcurrentHashMap<>();
 
     /**
      * Holds only lookups that found a cache bean. Interfaces without one are resolved again on
      * every call.
      */
-    private static final Map<String, Object> cacheServiceBeanMap = new HashMap<>();
+    private static final Map<String, Object> cacheServiceBeanMap = new ConcurrentHashMap<>();
 
     @SneakyThrows
     @Override

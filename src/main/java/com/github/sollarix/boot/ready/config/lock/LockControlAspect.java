@@ -81,7 +81,11 @@ public class LockControlAspect {
                 }
                 return joinPoint.proceed();
             } finally {
-                rlock.unlock();
+                // Once leaseTime has passed the lock has already expired and may belong to
+                // another caller, so only a lock still held by this thread is unlocked.
+                if (rlock.isHeldByCurrentThread()) {
+                    rlock.unlock();
+                }
                 if (log.isDebugEnabled()) {
                     log.debug("global key is unlocked: {}", key);
                 }

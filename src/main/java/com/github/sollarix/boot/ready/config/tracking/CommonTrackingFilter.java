@@ -164,13 +164,13 @@ public class CommonTrackingFilter implements Filter {
                 List<String> list = Collections.list(headers);
                 boolean c = false;
                 for (String s : list) {
-                    if (trackCookie.getName().equalsIgnoreCase(s)) {
+                    if ((trackCookie.getName() + "=" + trackCookie.getValue()).equals(s)) {
                         c = true;
                         break;
                     }
                 }
                 if (!c) {
-                    list.add(trackCookie.getName());
+                    list.add(trackCookie.getName() + "=" + trackCookie.getValue());
                 }
                 return Collections.enumeration(list);
             }

@@ -181,13 +181,13 @@ public class TrackerFilter implements Filter {
                 List<String> list = Collections.list(headers);
                 boolean c = false;
                 for(String s: list){
-                    if(trackCookie.getName().equalsIgnoreCase(s)){
+                    if((trackCookie.getName() + "=" + trackCookie.getValue()).equals(s)){
                         c = true;
                         break;
                     }
                 }
                 if(!c) {
-                    list.add(trackCookie.getName());
+                    list.add(trackCookie.getName() + "=" + trackCookie.getValue());
                 }
                 return Collections.enumeration(list);
             }

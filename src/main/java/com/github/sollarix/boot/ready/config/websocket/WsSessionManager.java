@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -33,9 +34,9 @@ public class WsSessionManager {
     private static final Map<String, SessionWrapper> sessionMap = new ConcurrentHashMap<>();
 
     /**
-     * A single thread, so idle checks never overlap.
+     * A single thread, so idle checks never overlap. One per manager, shut down with it.
      */
-    private static final ScheduledExecutorService wsCheckerService = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService wsCheckerService = Executors.newSingleThreadScheduledExecutor();
 
     @Resource
     private WebSocketConfigurationProperties props;
@@ -69,8 +70,8 @@ public class WsSessionManager {
                         log.error(e.getMessage());
                     } finally {
                         // The entry is removed even if close fails, so a broken session is not
-                        // retried on every pass.
-                        iterator.remove();
+                        // retried on every pass; a session registered meanwhile for the uid stays.
+                        sessionMap.remove(entry.getKey(), wrapper);
                     }
                 }
             }
@@ -93,14 +94,23 @@ public class WsSessionManager {
         );
     }
 
+    @PreDestroy
+    public void stopChecker() {
+        wsCheckerService.shutdownNow();
+    }
+
     /**
-     * A new session for an existing uid closes and replaces the previous one.
+     * A new session for an existing uid closes and replaces the previous one. The previous entry
+     * is removed before close, so a failing close neither keeps it nor stops the registration.
      */
     public void register(String key, WebSocketSession session) throws IOException {
-        SessionWrapper wrapper = sessionMap.get(key);
+        SessionWrapper wrapper = sessionMap.remove(key);
         if(null != wrapper) {
-            wrapper.session.close();
-            sessionMap.remove(key);
+            try {
+                wrapper.session.close();
+            } catch (IOException e) {
+                log.error(e.getMessage());
+            }
         }
 
         // A session that closed in the meantime is not stored.
@@ -108,7 +118,12 @@ public class WsSessionManager {
             if (log.isDebugEnabled()) {
                 log.debug("register new session: {}", key);
             }
-            sessionMap.put(key, SessionWrapper.of(session));
+            // A session put for the same uid in the meantime is removed before it is closed, so
+            // its close callback finds no entry, and the put is tried again.
+            while (null != (wrapper = sessionMap.putIfAbsent(key, SessionWrapper.of(session)))) {
+                sessionMap.remove(key, wrapper);
+                wrapper.session.close();
+            }
         }
     }
 
@@ -174,7 +189,7 @@ public class WsSessionManager {
         /**
          * Epoch milliseconds, set at creation and refreshed on each text message.
          */
-        private long lastMessageTimestamp;
+        private volatile long lastMessageTimestamp;
 
         private SessionWrapper(WebSocketSession session) {
             this.session = session;

@@ -7,6 +7,8 @@ import com.github.sollarix.boot.ready.common.Const;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Bytes;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -74,6 +76,12 @@ class CacheAspectTest {
             return new User(id, name);
         }
 
+        @Cacheable(key = "'list:' + a[0]")
+        public List<User> list(String id) {
+            calls.incrementAndGet();
+            return Collections.singletonList(new User(id, name));
+        }
+
         @Cacheable(key = "'cond:' + a[0]", beforeCondition = "a[1]", afterCondition = "r.name != 'skip'")
         public User conditional(String id, boolean cache) {
             calls.incrementAndGet();
@@ -137,6 +145,13 @@ class CacheAspectTest {
         assertThat(users.find(id)).isEqualTo(new User(id, "tom"));
         assertThat(Users.calls).hasValue(1);
         assertThat(redis.getExpire("user:" + id)).isBetween(50L, 60L);
+    }
+
+    @Test
+    void cachedListComesBackWithItsElementType() {
+        users.list(id);
+        assertThat(users.list(id).get(0).getName()).isEqualTo("tom");
+        assertThat(Users.calls).hasValue(1);
     }
 
     @Test

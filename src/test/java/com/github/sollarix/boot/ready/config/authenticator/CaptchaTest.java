@@ -5,11 +5,11 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.hutool.core.codec.Base64;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.sollarix.boot.ready.config.authenticator.email.EmailCaptchaUtil;
 import com.github.sollarix.boot.ready.config.authenticator.googleauthenticator.GoogleAuthenticatorUserCredentials;
 import com.github.sollarix.boot.ready.config.authenticator.googleauthenticator.GoogleAuthenticatorUtil;
 import com.github.sollarix.boot.ready.config.authenticator.img.ImageCaptcha;
-import com.github.sollarix.boot.ready.config.authenticator.img.ImageCaptchaProducerConfiguration;
 import com.github.sollarix.boot.ready.config.authenticator.sms.SmsProvider;
 import com.github.sollarix.boot.ready.config.authenticator.sms.SmsUtil;
 import com.google.common.collect.ImmutableMap;
@@ -116,7 +116,8 @@ class CaptchaTest {
         BufferedImage image = image(captcha.getImageBase64());
         assertThat(image.getWidth()).isEqualTo(120);
         assertThat(image.getHeight()).isEqualTo(40);
-        assertThat(ImageCaptchaProducerConfiguration.getIGenerator("login").createText()).matches("[ABC]{4}");
+        assertThat(captcha.getText()).matches("[ABC]{4}");
+        assertThat(new ObjectMapper().writeValueAsString(captcha)).doesNotContain("\"text\"");
     }
 
     @Test

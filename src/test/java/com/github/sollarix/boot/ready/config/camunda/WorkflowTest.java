@@ -92,6 +92,7 @@ class WorkflowTest {
     @Test
     void starterFormIsTheFirstNodeAfterTheStart() {
         assertFillForm(forms.getStarterTaskForm("form"));
+        assertThat(forms.getStarterTaskForm("no-such-process")).isNull();
     }
 
     @Test

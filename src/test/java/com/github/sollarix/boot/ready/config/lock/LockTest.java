@@ -36,6 +36,12 @@ class LockTest {
             return key;
         }
 
+        @TryLock(value = "a[0]", leaseTime = 200, timeUnit = TimeUnit.MILLISECONDS)
+        public String outlive(String key) throws InterruptedException {
+            Thread.sleep(500);
+            return key;
+        }
+
         @Lock("a[0]")
         public void fail(String key) {
             throw new IllegalArgumentException(key);
@@ -85,6 +91,11 @@ class LockTest {
             assertThatThrownBy(() -> jobs.patient("t2", OPEN, 0)).isInstanceOf(IllegalStateException.class);
             assertThat(System.currentTimeMillis() - start).isBetween(900L, 2400L);
         });
+    }
+
+    @Test
+    void methodOutlivingItsLeaseKeepsItsResult() {
+        runner.run(ctx -> assertThat(ctx.getBean(Jobs.class).outlive("o1")).isEqualTo("o1"));
     }
 
     @Test

@@ -151,6 +151,7 @@ public class ExcelUtil {
             // Reset so that emptiness is judged per row.
             allEmpty = true;
         }
+        reader.close();
         return resultList;
     }
 
@@ -237,6 +238,7 @@ public class ExcelUtil {
                 }
             }
         }
+        reader.close();
         return o;
     }
 

@@ -2,6 +2,7 @@ package com.github.sollarix.boot.ready.config.authenticator.img;
 
 import cn.hutool.core.codec.Base64;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.code.kaptcha.impl.DefaultKaptcha;
 
 import java.awt.image.BufferedImage;
@@ -26,6 +27,11 @@ public class ImageCaptcha {
 
     private String id;
     private String imageBase64;
+    /**
+     * The answer, for the application to keep under the id and check later; not written to JSON.
+     */
+    @JsonIgnore
+    private String text;
 
     /**
      * Builds a captcha for a scene registered at startup; the id is a fresh random UUID, unrelated
@@ -42,6 +48,6 @@ public class ImageCaptcha {
 
         UUID captchaId = UUID.randomUUID();
         if(log.isDebugEnabled()) log.debug("generated captcha, id: {}", captchaId);
-        return new ImageCaptcha(captchaId.toString(), encode);
+        return new ImageCaptcha(captchaId.toString(), encode, text);
     }
 }

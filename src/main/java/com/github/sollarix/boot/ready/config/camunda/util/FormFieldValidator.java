@@ -337,6 +337,9 @@ public class FormFieldValidator {
         throw new FieldValidationException("参数「" + fieldDef.getFieldName() + "」错误，非法选项值: " + fieldValue);
       }
     } else {
+      if (!(fieldValue instanceof List)) {
+        throw new FieldValidationException("参数「" + fieldDef.getFieldName() + "」错误，需要类型: List，传入类型: " + fieldValue.getClass().getSimpleName());
+      }
       List vals = (List) fieldValue;
       for (Object val : vals) {
         if (!optionSet.contains(val.toString())) {

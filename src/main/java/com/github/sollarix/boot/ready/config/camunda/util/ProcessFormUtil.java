@@ -47,11 +47,15 @@ public class ProcessFormUtil {
 
     /**
      * Uses the latest active version of the process definition with this key, with no task yet, so
-     * the form comes from the first node after the start event.
+     * the form comes from the first node after the start event. Returns null when the key has no
+     * deployed definition or its latest version is suspended.
      */
     public TaskForm getStarterTaskForm(String processDefKey) {
         ProcessDefinition processDef = repositoryService.createProcessDefinitionQuery()
                 .processDefinitionKey(processDefKey).active().latestVersion().singleResult();
+        if(null == processDef) {
+            return null;
+        }
         return getTaskForm(processDef, null);
     }
 
@@ -95,9 +99,8 @@ public class ProcessFormUtil {
             // get(0) is the only transition, since the filter above required exactly one.
             targetActivity = (ActivityImpl) ((PvmTransition) targetActivity.getOutgoingTransitions().get(0)).getDestination();
         } else {
-            targetActivity = (ActivityImpl) activities.stream()
-                    .filter(activity -> Objects.equals(activity.getId(), taskDefId))
-                    .findFirst().orElse(null);
+            // findActivity also searches nested scopes such as embedded subprocesses.
+            targetActivity = (ActivityImpl) processDefinition.findActivity(taskDefId);
         }
 
         if(null == targetActivity) {
