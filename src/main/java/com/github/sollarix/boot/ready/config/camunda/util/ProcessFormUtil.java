@@ -2,6 +2,7 @@ package com.github.sollarix.boot.ready.config.camunda.util;
 
 import com.github.sollarix.boot.ready.common.util.CollectionUtil;
 import com.github.sollarix.boot.ready.common.util.StringUtil;
+import com.github.sollarix.boot.ready.config.camunda.Keys;
 import com.github.sollarix.boot.ready.config.camunda.model.FormFieldDefinition;
 import com.github.sollarix.boot.ready.config.camunda.model.TaskForm;
 import com.google.common.collect.ImmutableList;
@@ -23,7 +24,6 @@ import org.camunda.bpm.engine.impl.core.variable.mapping.value.MapValueProvider;
 import org.camunda.bpm.engine.impl.core.variable.mapping.value.ParameterValueProvider;
 import org.camunda.bpm.engine.impl.el.ElValueProvider;
 import org.camunda.bpm.engine.impl.pvm.PvmActivity;
-import org.camunda.bpm.engine.impl.pvm.PvmTransition;
 import org.camunda.bpm.engine.impl.pvm.ReadOnlyProcessDefinition;
 import org.camunda.bpm.engine.impl.pvm.process.ActivityImpl;
 import org.camunda.bpm.engine.repository.ProcessDefinition;
@@ -97,7 +97,7 @@ public class ProcessFormUtil {
                 return null;
             }
             // get(0) is the only transition, since the filter above required exactly one.
-            targetActivity = (ActivityImpl) ((PvmTransition) targetActivity.getOutgoingTransitions().get(0)).getDestination();
+            targetActivity = (ActivityImpl) targetActivity.getOutgoingTransitions().get(0).getDestination();
         } else {
             // findActivity also searches nested scopes such as embedded subprocesses.
             targetActivity = (ActivityImpl) processDefinition.findActivity(taskDefId);
@@ -118,7 +118,7 @@ public class ProcessFormUtil {
         // Only a map-valued input parameter named TASK_FORM holds field definitions. Other
         // parameters are ignored.
         InputParameter inputParameter = inputParameters.stream()
-                .filter(parameter -> Objects.equals(parameter.getName(), "TASK_FORM") &&
+                .filter(parameter -> Objects.equals(parameter.getName(), Keys.TASK_FORM_KEY) &&
                         parameter.getValueProvider() instanceof MapValueProvider)
                 .findFirst().orElse(null);
         if(null == inputParameter) {

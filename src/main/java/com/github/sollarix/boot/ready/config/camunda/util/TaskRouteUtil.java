@@ -3,6 +3,7 @@ package com.github.sollarix.boot.ready.config.camunda.util;
 import com.github.sollarix.boot.ready.common.util.CollectionUtil;
 import com.github.sollarix.boot.ready.common.util.StringUtil;
 import com.github.sollarix.boot.ready.config.camunda.CamundaUserService;
+import com.github.sollarix.boot.ready.config.camunda.Keys;
 import com.github.sollarix.boot.ready.config.camunda.enums.TaskAssignTypeEnum;
 import com.github.sollarix.boot.ready.config.camunda.model.CamundaUser;
 import com.google.common.collect.ImmutableList;
@@ -77,7 +78,7 @@ public class TaskRouteUtil {
         // A missing or empty value throws IllegalStateException, and a non-String value fails the
         // cast.
         Map<String, Object> variables = taskService.getVariables(task.getId());
-        String starter = (String) variables.get("starterUserId");
+        String starter = (String) variables.get(Keys.STARTER_USER_ID_KEY);
         if (StringUtil.isNullOrEmpty(starter)) {
           throw new IllegalStateException("缺少流程参数: starterUserId");
         }
@@ -85,7 +86,7 @@ public class TaskRouteUtil {
         return null == user ? null : user.getId();
       case DEPT_LEADER:
         variables = taskService.getVariables(task.getId());
-        String deptId = (String) variables.get("deptId");
+        String deptId = (String) variables.get(Keys.DEPT_ID_KEY);
         if (StringUtil.isNullOrEmpty(deptId)) {
           throw new IllegalStateException("缺少流程参数: deptId");
         }
@@ -93,7 +94,7 @@ public class TaskRouteUtil {
         return null == user ? null : user.getId();
       case STARTER:
         variables = taskService.getVariables(task.getId());
-        starter = (String) variables.get("starterUserId");
+        starter = (String) variables.get(Keys.STARTER_USER_ID_KEY);
         if (StringUtil.isNullOrEmpty(starter)) {
           throw new IllegalStateException("缺少流程参数: starterUserId");
         }
