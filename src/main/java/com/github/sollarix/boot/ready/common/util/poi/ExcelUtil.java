@@ -136,7 +136,7 @@ public class ExcelUtil {
                     // A cell counts as content if it is non-null and not an empty string, so
                     // numeric 0 and false count as content.
                     if (!(cellValue instanceof String) && null != cellValue || (cellValue instanceof String && !StringUtil.isNullOrEmpty((String) cellValue))) {
-                        allEmpty = allEmpty & false;
+                        allEmpty = false;
                     }
                     // Conversion failures are swallowed and the field keeps its default value.
                     BeanUtils.copyProperty(o, entry.getKey(), cellValue);
@@ -349,8 +349,8 @@ public class ExcelUtil {
                     Cell cell = row.createCell(entry.getValue());
                     try {
                         convertCellValue(o, entry.getKey(), cell);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
