@@ -684,16 +684,16 @@ public class FormFieldParser {
         if (items.length == 0) {
             return builder;
         }
-        List<String> imageTypes = new LinkedList<>();
+        List<String> fileTypes = new LinkedList<>();
         for (String item : items) {
             if (StringUtil.isNullOrEmptyTrimed(item)) {
                 continue;
             }
             // Extensions are trimmed and blank ones skipped, unlike option items, which keep their
             // spaces.
-            imageTypes.add(item.trim());
+            fileTypes.add(item.trim());
         }
-        builder = builder.fileTypes(imageTypes);
+        builder = builder.fileTypes(fileTypes);
         return builder;
     }
 
