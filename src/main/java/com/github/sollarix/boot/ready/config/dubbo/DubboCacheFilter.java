@@ -70,19 +70,19 @@ public class DubboCacheFilter implements Filter, ApplicationContextAware {
             return invoker.invoke(invocation);
         }
         // The service name is used first. The "interface" attachment is only a fallback.
-        String interfaceClass = Optional.ofNullable(invocation.getServiceName())
+        String interfaceClassName = Optional.ofNullable(invocation.getServiceName())
                 .orElse(invocation.getAttachment(ATTACHMENT_PARAM_NAME));
-        if (StringUtil.isNullOrEmpty(interfaceClass)) {
+        if (StringUtil.isNullOrEmpty(interfaceClassName)) {
             throw new IllegalStateException("cannot get dubbo service name");
         }
         // An unknown interface name makes Class.forName throw ClassNotFoundException, which
         // @SneakyThrows lets escape unchecked.
-        Map beansOfType = applicationContext.getBeansOfType(getClassCache(interfaceClass));
+        Map beansOfType = applicationContext.getBeansOfType(getInterfaceClass(interfaceClassName));
         if (CollectionUtil.isNullOrEmpty(beansOfType)) {
-            log.error("dubbo service not found: {}", interfaceClass);
+            log.error("dubbo service not found: {}", interfaceClassName);
             return invoker.invoke(invocation);
         }
-        Object cacheService = getCacheServiceImpl(beansOfType, interfaceClass);
+        Object cacheService = getCacheServiceImpl(beansOfType, interfaceClassName);
         if (null == cacheService) {
             return invoker.invoke(invocation);
         }
@@ -129,7 +129,7 @@ public class DubboCacheFilter implements Filter, ApplicationContextAware {
         return cacheServiceImpl;
     }
 
-    private Class getClassCache(String interfaceClassName) throws ClassNotFoundException {
+    private Class getInterfaceClass(String interfaceClassName) throws ClassNotFoundException {
         Class cachedClass = interfaceClassCacheMap.get(interfaceClassName);
         if (null != cachedClass) {
             return cachedClass;
