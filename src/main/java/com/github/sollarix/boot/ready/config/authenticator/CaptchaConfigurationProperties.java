@@ -22,7 +22,9 @@ public class CaptchaConfigurationProperties {
 	private int smsCaptchaAge;
 
 
-	/**	 * image captcha max age.	 */
+	/**
+	 * image captcha max age.
+	 */
 	private int imageCaptchaAge;
 
 	/**

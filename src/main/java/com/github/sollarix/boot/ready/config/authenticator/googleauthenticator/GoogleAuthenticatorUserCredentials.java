@@ -9,6 +9,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Google验证使用的凭证
+ * <p>
+ * key must be stored to verify later codes. The QR image is a 300x300 JPEG, in plain Base64
+ * without a data-URI prefix.
  */
 @Data
 @AllArgsConstructor
@@ -16,10 +19,6 @@ import org.slf4j.LoggerFactory;
 @Builder
 public class GoogleAuthenticatorUserCredentials {
 
-    /**
-     * key must be stored to verify later codes. The QR image is a 300x300 JPEG, in plain Base64
-     * without a data-URI prefix.
-     */
     private static final Logger log = LoggerFactory.getLogger(GoogleAuthenticatorUserCredentials.class);
 
     /**
