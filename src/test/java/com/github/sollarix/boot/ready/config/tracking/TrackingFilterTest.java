@@ -7,7 +7,6 @@ import com.github.sollarix.boot.ready.config.TrackingConfigurationProperties;
 import com.netflix.zuul.context.RequestContext;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
