@@ -41,9 +41,9 @@ public class GoogleAuthenticatorUtil {
         GoogleAuthenticatorKey key = googleAuthenticator.createCredentials();
         // The otpauth URL carries the issuer, the account name and the secret.
         String qr = GoogleAuthenticatorQRGenerator.getOtpAuthTotpURL(issuer, accountName, key);
-        BufferedImage generate = QrCodeUtil.generate(qr, 300, 300);
+        BufferedImage qrImage = QrCodeUtil.generate(qr, 300, 300);
         ByteArrayOutputStream ops = new ByteArrayOutputStream();
-        ImageIO.write(generate, "jpg", ops);
+        ImageIO.write(qrImage, "jpg", ops);
         // Plain Base64, so clients must add the image/jpeg data-URI prefix themselves.
         String encode = Base64.encode(ops.toByteArray());
         return GoogleAuthenticatorUserCredentials.builder()
